@@ -1,0 +1,114 @@
+package com.velronex.manas.analysis.semanticanalysis.shingles;
+
+import com.velronex.management.manas.shared.values.ManasToken;
+import com.velronex.utility.JenkinsHash;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/** Breaks a token list into overlapping word shingles (n-grams of tokens) and hashes each shingle
+ *  to a long value.
+ *  @return List<Shingle> holding the hash and the text of each shingle
+ */
+public class ShinglesLarge {
+    int shinglesize;
+
+    private static final long MAX_VALUE=65535;
+
+    /**
+     * @param toks tokens to shingle
+     * @param shinglesize number of tokens per shingle
+     */
+    public List<Shingle> shingle(List<ManasToken> toks,int shinglesize) {
+        List<Shingle> shingles=new ArrayList(); 
+        // Stored on the instance, so concurrent calls on one object overwrite each other's size.
+        this.shinglesize=shinglesize;
+        try { 
+
+            int numtoks=toks.size(); 
+            LinkedList<ManasToken> lastNTokens=new LinkedList<ManasToken>();  
+            // The empty seed token takes one window slot, so the first shingle holds it plus
+            // shinglesize-1 real tokens, and the seed is dropped only on the first slide.
+            lastNTokens.addLast (new ManasToken()); // seed the window with an empty token
+            Iterator<ManasToken> iter =toks.iterator();
+            while (iter.hasNext()){
+                ManasToken t=iter.next();
+                if (lastNTokens.size()  < shinglesize) {
+                    lastNTokens.addLast(t); 
+                    // Compares against the window that includes the seed token, so a list of
+                    // shinglesize-1 tokens returns one shingle of the seed plus all tokens.
+                    if (numtoks == lastNTokens.size()) {
+                        // No field prefix is used, so the shingle text is just the space-joined
+                        // tokens.
+                        shingles.add(hashTokens(lastNTokens,null));   
+                        return shingles;
+                    }
+                } else {
+                    // Each slide emits one shingle; with the seed, n tokens and size k give n-k+2
+                    // shingles once the window has filled.
+                    lastNTokens.removeFirst();
+                    lastNTokens.addLast(t);  
+                    shingles.add(hashTokens(lastNTokens,null)); 
+                    if (numtoks == lastNTokens.size()) {
+                        return shingles;
+                    }
+                }
+            }
+            return shingles;
+        } catch(Exception e){
+            e.printStackTrace();
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** hashTokens joins the token texts with single spaces and hashes the result.
+     * @param tokens tokens of one shingle
+     * @param useField optional field name; when set, the text is prefixed with it and "__"
+     * @return Shingle holds the hash and the text
+     */
+    protected Shingle hashTokens(List<ManasToken> tokens,String useField) {
+        StringBuffer shingleStr=new StringBuffer();
+        String field=useField;
+        Iterator<ManasToken> iter=tokens.iterator();
+        while (iter.hasNext()) {
+            ManasToken t = iter.next(); 
+            String term=t.getToken();
+            // The raw token, when present, replaces the normalized token in both the hash and the
+            // stored text.
+            if (t.getRawToken()!=null) term=t.getRawToken(); // prefer the raw token when present
+            if (shingleStr.length()>0) {
+                shingleStr.append(" ");
+            }
+            shingleStr.append(term);
+        }
+        long hash=0;
+        // The field prefix goes into both the hash and the text, so the same words under different
+        // fields hash differently.
+        if (useField!=null){
+            hash=hash(field+"__"+shingleStr.toString());
+        } else {
+            hash=hash(shingleStr.toString());
+        }
+
+        Shingle s=new Shingle();
+        s.setHash(hash);
+        if (useField!=null){
+            s.setText(field+"__"+shingleStr.toString());
+        } else {
+            s.setText(shingleStr.toString());
+        }
+        return s;
+    }
+
+    /**
+     * @param s 
+     * @return shingle hash of the string, the Jenkins hash as a long
+     */
+    protected long hash(String s) {
+        long jh=JenkinsHash.hash(s);
+        return jh;       
+    }
+
+}
