@@ -41,7 +41,7 @@ public abstract class SemanticComparison {
         // A failure on one candidate is logged and that candidate is dropped; the loop goes on
         // with the rest.
         try {
-          Result r = compare(sourceQuery, candidate, "CONCEPT");
+          Result r = compare(sourceQuery, candidate, type);
           // When the scorer returns null, the candidate is left out of the results.
           if (r != null) {
             r.setKey(candidate.getId());

@@ -1,7 +1,7 @@
 /*
  * Scores a candidate against a source by summing the products of weights over tokens whose raw
  * hash appears in both, then truncates the sum to an int score. It also sets shingle overlap
- * ratios on the Result, computed by counting over the source's shingle list. A per-instance map
+ * ratios on the Result, counting the candidate's shingles against the source's. A per-instance map
  * keyed by the source's original query text is checked for a prepared token table before a new one
  * is built.
  */
@@ -59,20 +59,23 @@ public class SimScorer implements Scorer {
     result.setScore((int)score);
     
     
-    List<Short> shingles = source.getShingles();
+    List<Short> shingles = candidate.getShingles();
     // A missing shingle list counts as empty, so the loop below runs zero times.
     if (shingles == null) {
       shingles = new ArrayList<Short>();
     }
     Set<Short> sourceShingles = new HashSet<Short>();
+    if (source.getShingles() != null) {
+      sourceShingles.addAll(source.getShingles());
+    }
     int matchShigles = 0;
-    int numSourceOnlyShingles = 0;
+    int numSourceOnlyShingles = sourceShingles.size();
     
-    // The counters start from the list size and change per shingle depending on membership in
-    // sourceShingles.
-    int numCandidateOnlyShingles = shingles.size();
+    // Each distinct candidate shingle found among the source's moves one count from source-only
+    // to shared; the others count as candidate-only.
+    int numCandidateOnlyShingles = 0;
     
-    for (Short shingle : shingles) {
+    for (Short shingle : new HashSet<Short>(shingles)) {
       if (sourceShingles.contains(shingle)) {
         matchShigles++;
         numSourceOnlyShingles--;
