@@ -2,6 +2,7 @@ package com.velronex.manas.analysis.semanticanalysis.query;
 
 import com.velronex.management.manas.shared.values.ManasToken;
 import com.velronex.manas.analysis.semanticanalysis.entityextraction.ExtractConcepts;
+import com.velronex.manas.analysis.semanticanalysis.weightcalculator.original.WeightCalculator;
 import com.velronex.utility.JenkinsHash;
 
 import gnu.trove.TLongIntHashMap;
@@ -14,12 +15,14 @@ import java.util.List;
  * Weights query tokens BM25-style and stores each weight as an integer payload on the token.
  * Passthrough tokens keep their raw tf instead.
  */
-public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser  {
+public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser implements WeightCalculator {
 	public ConceptBM25QueryParser(TLongIntHashMap dfMap, TLongIntHashMap ngramMap, ExtractConcepts entityExtractor, String dffile, String ngramfile, String entityFile) {
 		super (dfMap, ngramMap, entityExtractor, dffile, ngramfile, entityFile);
+		setWeightCalculator(this);
 	}
 	public ConceptBM25QueryParser(String dffile, String ngramfile, String entityFile) {
 		super (dffile,ngramfile, entityFile);
+		setWeightCalculator(this);
 	}	
 	
 

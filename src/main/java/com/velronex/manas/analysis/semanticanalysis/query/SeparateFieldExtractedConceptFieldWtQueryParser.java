@@ -409,6 +409,7 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
            entityTok.setTf((float) (e.getWeight()*10.0));
            entityTok.setToken(e.getText().toLowerCase());
            entityTok.setRawHash(JenkinsHash.hash(e.getText().toLowerCase()));
+           entityTok.setField("CONCEPTS");
 
            entityTok.setNotUseInScore(terms.isPreventScoreContrib());
            entityTok.setPassThroughPayload(terms.isPassthroughParser());
