@@ -422,6 +422,7 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 						return false;
 					}
 					ngramMap = updatedngramMap;
+					ngramParser.setNgramMap(ngramMap);
 				}
 				updatedngramMap = null;
 

@@ -244,6 +244,14 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 	@Override
 	public synchronized boolean checkClean() throws Exception {
 		if (super.checkClean()) {
+			//first check if we already have good data waiting to be put into place
+			if (this.updatedEntityExtractor != null) {
+				synchronized (updatedEntityExtractor) {
+					entityExtractor = updatedEntityExtractor;
+					updatedEntityExtractor = null;
+				}
+				return true;
+			}
 			File f = new File(entityFileForReload);
 			if (!f.exists()) {
 				logger.severe("Entity file is missing, expected:" + entityFileForReload);
@@ -251,18 +259,8 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 			}				
 			
 			long lastEntityMod = f.lastModified();
-			// A newer entity file is used only if an extractor was already prepared. Otherwise
-			// updateEntityExtractor is called, and it does nothing here.
+			// A newer entity file starts an UpdateThread; a later check swaps in what it loaded.
 			if ( lastModifiedEntityfile < lastEntityMod) {
-				//first check if we already have good data waiting to be put into place
-				if (this.updatedEntityExtractor != null) {
-					synchronized (updatedEntityExtractor) {
-						entityExtractor = updatedEntityExtractor;
-						updatedEntityExtractor = null;
-					}
-					return true;
-				}
-				
 				updateEntityExtractor();				
 			}				
 			
@@ -271,6 +269,10 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 	}
 
 	protected synchronized void  updateEntityExtractor() throws Exception {
+		UpdateThread t = new UpdateThread(this);
+		
+		Thread thLoad = new Thread(t);
+		thLoad.start();
 	}
 
 	public static String getStackTrace(Throwable throwable) {

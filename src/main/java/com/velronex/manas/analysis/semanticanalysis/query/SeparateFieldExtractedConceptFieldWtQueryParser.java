@@ -447,6 +447,16 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
     //Reload Entities
     if (super.checkClean()) {
 
+         // If an UpdateThread has already built an extractor, that extractor is swapped in.
+         if (updatedEntityExtractor != null) {
+             // Locks the pending extractor object, not this parser.
+             synchronized (updatedEntityExtractor) {
+               entityExtractor = updatedEntityExtractor;
+               updatedEntityExtractor = null;
+             }
+             return true;
+         }
+
          File f = new File(entityFileForReload);
          if (!f.exists()) {
            logger.severe("Entity file is missing, expected:" + entityFileForReload);
@@ -454,22 +464,10 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
          }
          long lastEntityMod = f.lastModified();
 
-         // The first time a newer file is seen, updateEntityExtractor is called. If an
-         // UpdateThread has already built an extractor, that extractor is swapped in.
+         // When a newer file is seen, updateEntityExtractor starts an UpdateThread.
          if (lastModifiedEntityfile < lastEntityMod) {
-           if (updatedEntityExtractor != null) {
-             // Locks the pending extractor object, not this parser.
-             synchronized (updatedEntityExtractor) {
-               entityExtractor = updatedEntityExtractor;
-               updatedEntityExtractor = null;
-             }
-             return true;
-           }
-           else {
              updateEntityExtractor();
              return true;
-
-           }
 
          }
 
@@ -486,10 +484,13 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
 
 
   /**
-   * This body does nothing.
+   * Loads the entity file again in a background UpdateThread.
    */
   protected synchronized void updateEntityExtractor()
       throws Exception {
+    UpdateThread t = new UpdateThread(this);
+    Thread thLoad = new Thread(t);
+    thLoad.start();
   }
 
   public static String getStackTrace(Throwable throwable)
@@ -501,8 +502,8 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
 }
 
   /**
-   * Builds a new extractor off the request path. The new extractor goes live on the next
-   * checkClean that sees a newer file.
+   * Builds a new extractor off the request path. The new extractor goes live on the next full
+   * checkClean.
    */
   class UpdateThread implements Runnable {
     private BasicQueryParser parser;
