@@ -41,6 +41,10 @@ public class Shingles {
 						shingles.add(hashTokens(lastNTokens));
 						return shingles;
 					}
+					// the window just filled is the first shingle
+					if (lastNTokens.size() == shinglesize) {
+						shingles.add(hashTokens(lastNTokens));
+					}
 				} else {
 					// Slide the window by one token, so n tokens with size k give n-k+1 shingles,
 					// e.g. 5 tokens with size 3 give 3.

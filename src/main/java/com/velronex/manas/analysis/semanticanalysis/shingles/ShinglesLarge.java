@@ -29,25 +29,24 @@ public class ShinglesLarge {
 
             int numtoks=toks.size(); 
             LinkedList<ManasToken> lastNTokens=new LinkedList<ManasToken>();  
-            // The empty seed token takes one window slot, so the first shingle holds it plus
-            // shinglesize-1 real tokens, and the seed is dropped only on the first slide.
+            // The empty seed token takes one window slot until the first slide, so that slide emits
+            // the first full shingle of shinglesize real tokens.
             lastNTokens.addLast (new ManasToken()); // seed the window with an empty token
             Iterator<ManasToken> iter =toks.iterator();
             while (iter.hasNext()){
                 ManasToken t=iter.next();
                 if (lastNTokens.size()  < shinglesize) {
                     lastNTokens.addLast(t); 
-                    // Compares against the window that includes the seed token, so a list of
-                    // shinglesize-1 tokens returns one shingle of the seed plus all tokens.
-                    if (numtoks == lastNTokens.size()) {
+                    // Compares against the real tokens, without the seed, so a list shorter than
+                    // shinglesize returns one shingle of the seed plus all tokens.
+                    if (numtoks == lastNTokens.size() - 1) {
                         // No field prefix is used, so the shingle text is just the space-joined
                         // tokens.
                         shingles.add(hashTokens(lastNTokens,null));   
                         return shingles;
                     }
                 } else {
-                    // Each slide emits one shingle; with the seed, n tokens and size k give n-k+2
-                    // shingles once the window has filled.
+                    // Each slide emits one shingle, so n tokens and size k give n-k+1 shingles.
                     lastNTokens.removeFirst();
                     lastNTokens.addLast(t);  
                     shingles.add(hashTokens(lastNTokens,null)); 

@@ -36,11 +36,11 @@ public class MemeSemanticComparisonTest {
     assertEquals("same", same.getKey());
     assertEquals(1.0f, same.getShingleSimilarity(), 0f);
     assertEquals(1.0f, same.getShingleSubsetSimilarity(), 0f);
-    // the source has two shingles of four words, the close candidate the first of them
+    // the source has three shingles of four words, the close candidate the first two of them
     assertEquals("close", close.getKey());
     assertTrue(close.getScore() > 0 && close.getScore() < same.getScore());
-    assertEquals(0.5f, close.getShingleSimilarity(), 0f);
-    assertEquals(0.5f, close.getShingleSubsetSimilarity(), 0f);
+    assertEquals(2 / 3f, close.getShingleSimilarity(), 0f);
+    assertEquals(2 / 3f, close.getShingleSubsetSimilarity(), 0f);
     assertEquals("unrelated", unrelated.getKey());
     assertEquals(0, unrelated.getScore());
     assertEquals(0.0f, unrelated.getShingleSimilarity(), 0f);
