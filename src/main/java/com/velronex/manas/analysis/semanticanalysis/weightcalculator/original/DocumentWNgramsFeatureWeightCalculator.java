@@ -251,7 +251,7 @@ public class DocumentWNgramsFeatureWeightCalculator implements WeightCalculator 
     			
     			/* if df not in main dictionary or ngram dict, then we are still using hte standard docs total */
     			// save vector weights for reuse in normalization
-    		   	double wt = idfCalc(numTotalDocs, DF) * tfCalc(tfs[i], totaldocs);
+    		   	double wt = idfCalc(totaldocs, DF) * tfCalc(tfs[i], numFeautures);
     		   	if (isPhrase) {
     		   		// Phrase matches keep 80% of their weight before normalization.
     		   		wt *= .8;
