@@ -407,24 +407,28 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 				return false;
 			}
 
-			// if a background update has completed, switch over to the reloaded maps
-			if (updateddfMap != null && updatedngramMap != null) {
+			// if a background update has completed, switch over to each map it reloaded
+			if (updateddfMap != null || updatedngramMap != null) {
 
-				synchronized (updateddfMap) {
-					if (updateddfMap == null) {
-						return false;
+				if (updateddfMap != null) {
+					synchronized (updateddfMap) {
+						if (updateddfMap == null) {
+							return false;
+						}
+						dfMap = updateddfMap;
 					}
-					dfMap = updateddfMap;
+					updateddfMap = null;
 				}
-				updateddfMap = null;
-				synchronized (updatedngramMap) {
-					if (updatedngramMap == null) {
-						return false;
+				if (updatedngramMap != null) {
+					synchronized (updatedngramMap) {
+						if (updatedngramMap == null) {
+							return false;
+						}
+						ngramMap = updatedngramMap;
+						ngramParser.setNgramMap(ngramMap);
 					}
-					ngramMap = updatedngramMap;
-					ngramParser.setNgramMap(ngramMap);
+					updatedngramMap = null;
 				}
-				updatedngramMap = null;
 
 				return false;
 			}
@@ -532,11 +536,13 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 
 						
 							// The map is built in a local variable and published to updateddfMap
-							// only after loading finishes. This way checkClean only ever sees a
-							// fully loaded map.
+							// only after loading finishes, under the parser's lock that checkClean
+							// holds. This way checkClean only ever sees a fully loaded map.
 							TLongIntHashMap lupdateddfMap=DFMapFileLoader.getMapFromFileAsHashes(dfFileForReload);
-							lastModifiedDFFile = dfFile.lastModified();
-							updateddfMap=lupdateddfMap;
+							synchronized (parser) {
+								lastModifiedDFFile = dfFile.lastModified();
+								updateddfMap=lupdateddfMap;
+							}
 					}
 					
 					if (type.equals("NGRAM")) {
@@ -557,14 +563,14 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 
 						
 						TLongIntHashMap lupdatedngramMap=DFMapFileLoader.getMapFromFileAsHashes(ngramFileFoReload);
-						lastModifiedNgramFile = ngramFile.lastModified();
-						
-						
-						// Only the ngram path sets cleanMaps and clears isUpdating; a DF load sets
-						// isUpdating and leaves it true until an ngram load follows.
-						cleanMaps=true;
-						isUpdating = false;
-						updatedngramMap=lupdatedngramMap;
+						synchronized (parser) {
+							lastModifiedNgramFile = ngramFile.lastModified();
+							// Only the ngram path sets cleanMaps and clears isUpdating; a DF load sets
+							// isUpdating and leaves it true until an ngram load follows.
+							cleanMaps=true;
+							isUpdating = false;
+							updatedngramMap=lupdatedngramMap;
+						}
 					}
 				
 
@@ -574,8 +580,10 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 					// A failure discards both pending maps, including one from an earlier
 					// successful load. Because the modification time was not recorded, the next
 					// scan tries again.
-					updatedngramMap = null;
-					updateddfMap = null;
+					synchronized (parser) {
+						updatedngramMap = null;
+						updateddfMap = null;
+					}
 
 				}
 

@@ -284,8 +284,8 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 	
 	
 	/**
-	 * Loads a fresh extractor into updatedEntityExtractor for checkClean to swap in. It runs
-	 * without holding this instance's lock.
+	 * Loads a fresh extractor into updatedEntityExtractor for checkClean to swap in. It loads
+	 * without holding this instance's lock and takes the lock only to publish the result.
 	 */
 	class UpdateThread implements Runnable {
 		private BasicQueryParser parser ;
@@ -311,15 +311,19 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 				ExtractConcepts lupdatedEntityExtractor = new ExtractConcepts(entityFileForReload);
 				// Recording the load time rather than the file's mtime means the file counts as
 				// current until it is modified again.
-				lastModifiedEntityfile = System.currentTimeMillis();
-				isUpdatingEntity = false;
-				updatedEntityExtractor = lupdatedEntityExtractor;
+				synchronized (parser) {
+					lastModifiedEntityfile = System.currentTimeMillis();
+					isUpdatingEntity = false;
+					updatedEntityExtractor = lupdatedEntityExtractor;
+				}
 			}  catch (Exception e) {
 				logger.log(Level.WARNING, "Could not update external files, leaving as is");
 				// A failed entity reload clears the parent's pending df and ngram maps, not the
 				// entity extractor.
-				updatedngramMap = null;
-				updateddfMap = null;
+				synchronized (parser) {
+					updatedngramMap = null;
+					updateddfMap = null;
+				}
 			}
 		}		
 	}	

@@ -527,15 +527,19 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
 
             ExtractConcepts newEntityExtractor= new ExtractConcepts(entityFileForReload);
             // Set only after loading succeeds, so a failed load is retried on a later check.
-            lastModifiedEntityfile= System.currentTimeMillis();
-            updatedEntityExtractor = newEntityExtractor;
+            synchronized (parser) {
+              lastModifiedEntityfile= System.currentTimeMillis();
+              updatedEntityExtractor = newEntityExtractor;
+            }
 
 
           }
           catch (Exception e) {
             logger.log(Level.WARNING, "Could not update external files, leaving as is");
-            updatedngramMap = null;
-            updateddfMap = null;
+            synchronized (parser) {
+              updatedngramMap = null;
+              updateddfMap = null;
+            }
 
           }
     }

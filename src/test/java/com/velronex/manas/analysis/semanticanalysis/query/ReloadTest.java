@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,11 +49,15 @@ public class ReloadTest {
 
   /** Parses, with the 30-second window moved back each time, until the token shows (at most 10 s). */
   private static List<ManasToken> parseUntil(BasicQueryParser parser, Parse parse, String token) throws Exception {
+    return parseUntil(parser, parse, toks -> find(toks, token) != null);
+  }
+
+  private static List<ManasToken> parseUntil(BasicQueryParser parser, Parse parse, Predicate<List<ManasToken>> done) throws Exception {
     List<ManasToken> toks = null;
     for (int i = 0; i < 200; i++) {
       parser.lastCheckTimeStamp = 0;
       toks = parse.run().getToks();
-      if (find(toks, token) != null) {
+      if (done.test(toks)) {
         break;
       }
       Thread.sleep(50);
@@ -73,6 +78,20 @@ public class ReloadTest {
     List<ManasToken> after = parseUntil(parser, () -> parser.parse(q, false, false), "__visa card");
     assertNotNull(find(after, "__visa card"));
     assertNotEquals(find(before, "foo__visa").getWt(), find(after, "foo__visa").getWt(), 0f);
+  }
+
+  @Test
+  public void aChangeToOneFileAloneIsTakenUp() throws Exception {
+    File df = copy("df.txt"), ngram = copy("ngram.txt");
+    BasicQueryParser parser = new BasicQueryParser(df.getPath(), ngram.getPath());
+    String q = "we accept visa card payments";
+    rewrite(ngram, "visa card\t40\n", true);
+    assertNotNull(find(parseUntil(parser, () -> parser.parse(q, false, false), "__visa card"), "__visa card"));
+
+    float visa = find(parser.parse(q, false, false).getToks(), "foo__visa").getWt();
+    rewrite(df, new String(Files.readAllBytes(df.toPath()), StandardCharsets.UTF_8).replace("visa\t300", "visa\t5"), false);
+    List<ManasToken> after = parseUntil(parser, () -> parser.parse(q, false, false), toks -> find(toks, "foo__visa").getWt() != visa);
+    assertNotEquals(visa, find(after, "foo__visa").getWt(), 0f);
   }
 
   @Test
