@@ -81,14 +81,15 @@ public class BareBonesFieldWtQueryParser extends FieldWtQueryParser {
 		Map<String, List<ManasToken>> termsByField = new HashMap<String, List<ManasToken>>();
 
 		for (SearchTerm terms : query.getTerms()) {
-			// Terms missing a name or a value are skipped. A repeated name overwrites the earlier
-			// term's tokens, so only the last one reaches collapsing.
+			// Terms missing a name or a value are skipped. A repeated name adds its tokens to the
+			// earlier term's, so all of them reach collapsing.
 			if (terms.getValue() == null || terms.getName() == null) {
 				continue;
 			}
 
 			List<ManasToken> toks = parser .parse(terms.getValue(), terms.isPassthroughParser(), terms .isRequiredTerm(), terms.isPreventScoreContrib());
-			termsByField.put(terms.getName(), toks);
+			if (!termsByField.containsKey(terms.getName())) termsByField.put(terms.getName(), new ArrayList<ManasToken>());
+			termsByField.get(terms.getName()).addAll(toks);
 
 		}
 

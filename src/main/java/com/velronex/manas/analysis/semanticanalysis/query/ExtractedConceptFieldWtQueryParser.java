@@ -100,7 +100,8 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 				}
 				List<ManasToken> ngramToks = ngramParser.parse(toks);
 				toks.addAll(ngramToks);
-				termsByField.put(terms.getName(), toks);
+				if (!termsByField.containsKey(terms.getName())) termsByField.put(terms.getName(), new ArrayList<ManasToken>());
+				termsByField.get(terms.getName()).addAll(toks);
 				
 			}
 			

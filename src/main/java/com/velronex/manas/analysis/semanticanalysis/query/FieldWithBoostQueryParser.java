@@ -45,7 +45,7 @@ public class FieldWithBoostQueryParser  extends BasicQueryParser {
 		List<Short> shingles = new ArrayList<Short>();		
 		Map<String, List<ManasToken>> termsByField = new HashMap<String, List<ManasToken>>();
 		for (SearchTerm  term: query.getTerms()) {
-			// A later term with the same name replaces an earlier one's tokens in termsByField.
+			// A later term with the same name adds its tokens to the earlier one's in termsByField.
 			if (( term != null) && ( term.getValue() != null) ) {
 				List <ManasToken> toks = parser.parse(term.getValue(), term.getName(), term.getBoost(), false, term.isRequiredTerm(), term.isPreventScoreContrib());
 				 if (!skipShingles ) {
@@ -53,7 +53,8 @@ public class FieldWithBoostQueryParser  extends BasicQueryParser {
 				 }
 				List<ManasToken> ngramToks = ngramParser.parse(toks);
 				toks.addAll(ngramToks);
-				termsByField.put(term.getName(), toks);
+				if (!termsByField.containsKey(term.getName())) termsByField.put(term.getName(), new ArrayList<ManasToken>());
+				termsByField.get(term.getName()).addAll(toks);
 			}
 		}		
 		StringBuffer debugInfo =new StringBuffer();

@@ -68,7 +68,8 @@ public class SeparateFieldWtQueryParser extends BasicQueryParser {
         if (!skipShingles) shingles.addAll(shingler.shingle(shinglesParser.parse(terms.getValue(), false, terms.isRequiredTerm(), terms.isPreventScoreContrib()), 4));   //false: Do not generate ngrams here, we will do it ourselves
         List<ManasToken> ngramToks = ngramParser.parse(toks);
         toks.addAll(ngramToks);
-        termsByField.put(terms.getName(), toks);
+        if (!termsByField.containsKey(terms.getName())) termsByField.put(terms.getName(), new ArrayList<ManasToken>());
+        termsByField.get(terms.getName()).addAll(toks);
       }
 
 

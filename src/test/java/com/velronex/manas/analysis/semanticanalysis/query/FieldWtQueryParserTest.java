@@ -98,6 +98,23 @@ public class FieldWtQueryParserTest {
   }
 
   @Test
+  public void twoTermsOfOneFieldAreBothKept() throws Exception {
+    SearchQuery twice = query("q", term("body", "zebra"), term("body", "yak"));
+    SeparateFieldWtQueryParser separate = new SeparateFieldWtQueryParser("data/df.txt", "data/ngram.txt");
+    separate.setConfiguredFieldWeightsByType(weights("QA", "body", 1.0));
+    BasicQueryParser[] parsers = { new FieldWithBoostQueryParser("data/df.txt", "data/ngram.txt"), separate,
+        configured(new BareBonesFieldWtQueryParser("data/df.txt", "data/ngram.txt"), "body", 1.0),
+        configured(new ExtractedConceptFieldWtQueryParser("data/df.txt", "data/ngram.txt", "data/concepts.txt"), "body", 1.0) };
+    for (BasicQueryParser parser : parsers) {
+      String body = "";
+      for (ManasToken t : parser.parse(twice, "QA", false, false).getTermsByField().get("body")) {
+        body += t.getToken() + " ";
+      }
+      assertTrue(parser.getClass().getSimpleName() + ": " + body, body.contains("zebra") && body.contains("yak"));
+    }
+  }
+
+  @Test
   public void aBoostRaisesItsTermsWeight() throws Exception {
     SearchTerm boosted = term("title", "zebra");
     boosted.setBoost(3f);
