@@ -32,21 +32,21 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 	private double b =0.75;
 	private TLongIntHashMap dfMap;
 	/**
-	 * Static, so the total document count read from the first dfMap is kept for every instance and
-	 * is never refreshed when a new dfMap is passed in.
+	 * The total document count, read again whenever a new dfMap, such as a reloaded one, is passed
+	 * in.
 	 */
-	private static long numTotalDocsCached = -1L;
+	private long numTotalDocsCached = -1L;
+	private TLongIntHashMap numTotalDocsCachedFrom;
 	
 	// BM25-style term weight
 	protected final double score(double tf, double docLength, double DF, long numTotalDocs ) 
 	{
-		// K already includes tf, and the return adds tf again, so the denominator is K + tf. With
-		// tf=2, docLength=75, k1=1.2, b=0.75: K=1.2*1.0+2=3.2 and the tf factor is 2.2*2/5.2,
-		// about 0.85.
+		// K already includes tf, so it is the whole denominator. With tf=2, docLength=75, k1=1.2,
+		// b=0.75: K=1.2*1.0+2=3.2 and the tf factor is 2.2*2/3.2, about 1.38.
 		double K = k1 * (( 1.0 - b) + (b * (double)  docLength / (double) avgDocLen)) + tf;
 		// The idf term goes negative when DF is more than half of numTotalDocs, so very common
 		// terms get negative weights.
-		return Math.log((  numTotalDocs - DF + 0.5) / ( DF  + 0.5)) * (((  k1 + 1.0)* tf)/( K + tf)) ;			
+		return Math.log((  numTotalDocs - DF + 0.5) / ( DF  + 0.5)) * (((  k1 + 1.0)* tf)/ K) ;			
 	}
 	/**
 	 * Sums every tf in the array, so all tokens of one query share the same length. Each tf is
@@ -141,11 +141,12 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 		} 
 		
 		long numTotalDocs = numTotalDocsCached; 
-		// Only the first call with a loaded map reads the total. If the total key is missing, that
-		// value is cached from then on.
-		if (numTotalDocs == -1 ) {
+		// Only the first call with each map reads the total. If the total key is missing, that
+		// value is cached for the map.
+		if (numTotalDocs == -1 || numTotalDocsCachedFrom != dfMap) {
 			numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
 			numTotalDocsCached = numTotalDocs;
+			numTotalDocsCachedFrom = dfMap;
 		}
 		
 		weight(fieldhashes, rawhashes, tokVals, passthrough, tf,  intermediateWeights, numTotalDocs) ;

@@ -32,6 +32,7 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 	ExtractConcepts entityExtractor;
 	ExtractConcepts updatedEntityExtractor;
 	long numDFDocs=0;
+	private TLongIntHashMap numDFDocsFrom;
 	private String entityFileForReload;	
 	private long lastModifiedEntityfile;
 	private boolean isUpdatingEntity = false;
@@ -65,9 +66,11 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 	public InternalManasQuery parse(SearchQuery query, String type, boolean featuresWithFields, boolean skipShingles) throws IOException 
 	{
 		logger.log(Level.INFO,"Parsing query in ExtractedConceptFieldWtQueryParser.. with type:" + type);
-		// Read once per instance. A count of 0 is re-read on every parse.
-		if (numDFDocs == 0 ) {
+		// Read once per df map, so a reloaded map's total is taken up. A count of 0 is re-read on
+		// every parse.
+		if (numDFDocs == 0 || numDFDocsFrom != dfMap) {
 			numDFDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
+			numDFDocsFrom = dfMap;
 		}
 		
 		Map<String, Float> fieldWts = this.configuredFieldWeightsByType

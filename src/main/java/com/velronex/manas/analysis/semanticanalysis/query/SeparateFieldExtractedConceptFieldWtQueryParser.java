@@ -38,10 +38,10 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
   ExtractConcepts updatedEntityExtractor;
 
   /**
-   * Shared by all instances and filled lazily on the first parse. Once it is non-zero it is never
-   * reloaded, even after the DF map changes.
+   * Filled lazily on the first parse, and again when the DF map changes.
    */
-  static long numDFDocs = 0l;
+  long numDFDocs = 0l;
+  private TLongIntHashMap numDFDocsFrom;
 
   private String entityFileForReload;
   private long lastModifiedEntityfile;
@@ -85,7 +85,11 @@ public class SeparateFieldExtractedConceptFieldWtQueryParser extends FieldWtQuer
 
     // The document total is read from a reserved key in the DF map. If that key is missing, the
     // map returns 0 and the check repeats on every parse.
-    if (numDFDocs == 0l) numDFDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
+    // It is read again when a reload has swapped in a new map.
+    if (numDFDocs == 0l || numDFDocsFrom != dfMap) {
+      numDFDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
+      numDFDocsFrom = dfMap;
+    }
 
 
     Map<String, Float> fieldWts = configuredFieldWeightsByType.get(type);

@@ -11,6 +11,12 @@ import static org.junit.Assert.assertNotNull;
 import com.velronex.management.manas.data.pojos.SearchQuery;
 import com.velronex.management.manas.shared.values.InternalManasQuery;
 import com.velronex.management.manas.shared.values.ManasToken;
+import com.velronex.utility.JenkinsHash;
+import com.velronex.utility.loaders.DFMapFileLoader;
+
+import gnu.trove.TLongIntHashMap;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -52,5 +58,14 @@ public class ConceptQueryParserTest {
     ManasToken plain = find(configured(new ExtractedConceptFieldWtQueryParser("data/df.txt", "data/ngram.txt", "data/concepts.txt"))
         .parse(q, "QA", false, false).getToks(), "credit card");
     assertNotEquals(plain.getWt(), concept.getWt(), 0f);
+
+    // another df map, such as a reloaded one, brings its own total
+    TLongIntHashMap twice = DFMapFileLoader.getMapFromFileAsHashes("data/df.txt");
+    twice.put(JenkinsHash.hash("xxxxxtotalxxxxx"), 20000);
+    ManasToken zebra = new ManasToken();
+    zebra.setRawHash(JenkinsHash.hash("zebra"));
+    zebra.setTf(1);
+    bm25.weightAndNormalize(Arrays.asList(zebra), twice, null, new StringBuffer());
+    assertEquals((int) (bm25.score(1, 1, 1, 20000) * 100), zebra.getWt(), 0f);
   }
 }

@@ -18,7 +18,8 @@ public class BM25WeightCalculator implements WeightCalculator {
 	private double k3 = 8;
 	private double b = .75;
 	private TLongIntHashMap dfMap;
-	private static long numTotalDocsCached=-1;
+	private long numTotalDocsCached=-1;
+	private TLongIntHashMap numTotalDocsCachedFrom; // the df map the cached total was read from
 	
 	protected final double score(double tf, double docLength, double DF, long numTotalDocs) {
 
@@ -26,9 +27,9 @@ public class BM25WeightCalculator implements WeightCalculator {
 		// length counts.
 		double K_1=(k1*((1-b)+b*docLength/avgDocLen));
 		double K=K_1+tf;
-		// tf is added twice to the denominator, once through K. The idf term goes negative when DF
+		// K already holds tf, so it is the whole denominator. The idf term goes negative when DF
 		// exceeds half of numTotalDocs.
-		return Math.log((numTotalDocs - DF + .5) / (DF + .5)) * (((k1+1)*tf) / (K + tf));
+		return Math.log((numTotalDocs - DF + .5) / (DF + .5)) * (((k1+1)*tf) / K);
 	}
 
 	/** add the tfs
@@ -124,12 +125,14 @@ public class BM25WeightCalculator implements WeightCalculator {
             throw new IOException("dfMap is null- probably never loaded the file (look for an exception during initialization involving df.txt)");
         }
 
-		// total document count is stored in the df map under a reserved key, read once and cached
+		// total document count is stored in the df map under a reserved key, read once per map and
+		// cached
         long numTotalDocs = numTotalDocsCached;
-        if (numTotalDocs==-1) {
+        if (numTotalDocs==-1 || numTotalDocsCachedFrom != dfMap) {
         	// A missing key makes the map return 0, and that 0 is cached.
         	numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx")); 
         	numTotalDocsCached = numTotalDocs;
+        	numTotalDocsCachedFrom = dfMap;
         }
 		weight(fieldhashes,rawhashes,tokVals,tf,intermediateWeights,passthrough,numTotalDocs);
 	

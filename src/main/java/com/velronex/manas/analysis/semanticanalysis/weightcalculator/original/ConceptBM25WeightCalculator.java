@@ -27,7 +27,7 @@ public class ConceptBM25WeightCalculator implements WeightCalculator {
 
 		double K_1=(k1*((1-b)+b*docLength/avgDocLen));
 		double K=K_1+tf;
-		return Math.log((numTotalDocs - DF + .5) / (DF + .5)) * (((k1+1)*tf) / (K + tf));
+		return Math.log((numTotalDocs - DF + .5) / (DF + .5)) * (((k1+1)*tf) / K);
 	}
 
 	/** add the tfs

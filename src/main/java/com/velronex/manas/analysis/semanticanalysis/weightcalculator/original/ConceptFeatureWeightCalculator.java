@@ -45,8 +45,7 @@ public class ConceptFeatureWeightCalculator implements WeightCalculator {
       passthrough[i]=tok.isPassThroughPayload();
       i++;
     }
-    // payloads starts as all zeros, so the weight of each passthrough token comes out as 0 because
-    // multiply here leaves those entries untouched.
+    // Passthrough tokens come back with their tf, truncated, as the weight.
     weightAndNormalize(fieldhashes, rawhashes, payloads,tokVals,passthrough, tfs,dfMap, ngramMap, debugInfo);
     i=0;
     for(Iterator<ManasToken> iter=tokens.iterator();iter.hasNext();){
@@ -92,7 +91,7 @@ public class ConceptFeatureWeightCalculator implements WeightCalculator {
 
   /**
    * Multiplies the normalized weights by a constant and stores the integer portion in long[] payloads
-   * (passthrough payloads are left unchanged)
+   * (passthrough payloads take their tf unscaled)
    */
   protected void multiply(long[] payloads, double[] intermediateWeights,String[] tokVals,boolean[] passthrough){
     for(int i=0;i<payloads.length;i++) {
@@ -100,6 +99,8 @@ public class ConceptFeatureWeightCalculator implements WeightCalculator {
         // The cast truncates, so normalized weights of 0.4479 and 0.9999 give 447 and 999; values
         // below 0.001 become 0.
         payloads[i]=(int)(intermediateWeights[i]*1000);
+      } else {
+        payloads[i]=(int)intermediateWeights[i];
       }
     }
   }

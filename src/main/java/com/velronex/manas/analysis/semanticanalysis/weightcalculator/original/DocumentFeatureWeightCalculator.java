@@ -24,10 +24,11 @@ public class DocumentFeatureWeightCalculator implements WeightCalculator{
    */
   private TLongIntHashMap dfMap;
   /**
-   * The total is cached per instance after the first non-zero read; a later call with a different
-   * dfMap still uses the first map's total.
+   * The total is cached per instance after the first non-zero read, and read again when a later
+   * call passes a different dfMap.
    */
   private int numTotalDocs = 0;
+  private TLongIntHashMap numTotalDocsCachedFrom;
 
   @Override
   public void weightAndNormalize(List<ManasToken> tokens, TLongIntHashMap dfMap, TLongIntHashMap ngramMap, StringBuffer debugInfo)	throws IOException {
@@ -69,9 +70,10 @@ public class DocumentFeatureWeightCalculator implements WeightCalculator{
       throw new IOException("dfMap is null- probably never loaded the file (look for an exception during initialization involving df.txt)");
     }
 
-    // the document total is read once and cached
-    if(numTotalDocs == 0) {
+    // the document total is read once per map and cached
+    if(numTotalDocs == 0 || numTotalDocsCachedFrom != dfMap) {
       numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
+      numTotalDocsCachedFrom = dfMap;
     }
 
     weight(fieldhashes,rawhashes,tfs,tokVals,passthrough,intermediateWeights);

@@ -20,10 +20,11 @@ import java.util.logging.Logger;
 public class QueryDocumentWNgramsFeatureWeightCalculator implements WeightCalculator {
 	private static final Logger logger = LogUtil.getLogger();
 	/**
-	 * Totals are cached after the first non-zero read and never refreshed, even if later calls
-	 * pass different maps.
+	 * Totals are cached after the first non-zero read; the document total is read again when a
+	 * later call passes a different dfMap.
 	 */
 	private int numTotalDocs = 0;
+	private TLongIntHashMap numTotalDocsCachedFrom;
 	private int numTotalNGramDocs = 0;
 	
 	private TLongIntHashMap dfMap;
@@ -92,10 +93,11 @@ public class QueryDocumentWNgramsFeatureWeightCalculator implements WeightCalcul
 		}
 	
 		// Get the doc total- save so can get efficiently later
-		if (numTotalDocs == 0){
+		if (numTotalDocs == 0 || numTotalDocsCachedFrom != dfMap){
 			// A zero total is not rejected here, so a missing entry gives every non-passthrough
 			// token an idf of 1 + ln(0), which is negative infinity.
 			numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
+			numTotalDocsCachedFrom = dfMap;
 		}
 		if (numTotalNGramDocs == 0){
 			numTotalNGramDocs = ngramMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));

@@ -58,12 +58,20 @@ public class WeightCalculatorsTest {
   public void bm25RewardsRareWordsAndShortQueries() throws Exception {
     BM25WeightCalculator calc = new BM25WeightCalculator();
     List<ManasToken> toks = weigh(calc, tok("paypal", 1), tok("online", 1), passthrough("geo", 3.7f));
-    // length 5: the pass-through tf counts too; an unknown word has DF 1
-    assertEquals((int) (calc.score(1, 5, 150, 10000) * 1000), toks.get(0).getWt(), 0f);
+    // length 5: the pass-through tf counts too; (k1 + 1) tf / (k1 (1 - b + b 5 / 75) + tf)
+    double idf = Math.log((10000 - 150 + .5) / (150 + .5)), k = 1.2 * (.25 + .75 * 5 / 75);
+    assertEquals((int) (idf * 2.2 / (k + 1) * 1000), toks.get(0).getWt(), 0f);
     assertTrue(toks.get(0).getWt() > toks.get(1).getWt());
     assertEquals(3f, toks.get(2).getWt(), 0f);
     float longer = weigh(calc, tok("paypal", 1), tok("zebra", 40)).get(0).getWt();
     assertTrue(longer < toks.get(0).getWt());
+
+    // the total is read again from another map
+    TLongIntHashMap twice = DFMapFileLoader.getMapFromFileAsHashes("data/df.txt");
+    twice.put(JenkinsHash.hash("xxxxxtotalxxxxx"), 20000);
+    List<ManasToken> other = Arrays.asList(tok("paypal", 1), tok("online", 1), passthrough("geo", 3.7f));
+    calc.weightAndNormalize(other, twice, ngramMap, new StringBuffer());
+    assertEquals((int) (calc.score(1, 5, 150, 20000) * 1000), other.get(0).getWt(), 0f);
   }
 
   @Test
@@ -72,17 +80,20 @@ public class WeightCalculatorsTest {
     ManasToken boosted = tok("zebra", 1);
     boosted.setBoost(2f);
     List<ManasToken> toks = weigh(calc, tok("credit card", 1), boosted);
-    assertEquals((int) (calc.score(1, 2, 120, 8000) * 1000), toks.get(0).getWt(), 0f);
+    double k = 1.2 * (.1 + .9 * 2 / 40);
+    assertEquals((int) (Math.log((8000 - 120 + .5) / (120 + .5)) * 2.2 / (k + 1) * 1000), toks.get(0).getWt(), 0f);
     // in neither map: DF 10 of the plain total, and the boost multiplies the weight
     assertEquals(2 * (int) (calc.score(1, 2, 10, 10000) * 1000), toks.get(1).getWt(), 0f);
   }
 
   @Test
   public void conceptFeatureDampsPhrasesAndNormalises() throws Exception {
-    List<ManasToken> toks = weigh(new ConceptFeatureWeightCalculator(), tok("accept", 1), tok("credit card", 3));
+    List<ManasToken> toks = weigh(new ConceptFeatureWeightCalculator(), tok("accept", 1), tok("credit card", 3), passthrough("geo", 3.7f));
     double word = idf(10000, 900) * 2, phrase = idf(8000, 120) * 4 * 0.8, norm = Math.hypot(word, phrase);
     assertEquals((int) (word / norm * 1000), toks.get(0).getWt(), 0f);
     assertEquals((int) (phrase / norm * 1000), toks.get(1).getWt(), 0f);
+    // a pass-through token keeps its tf, out of the norm
+    assertEquals(3f, toks.get(2).getWt(), 0f);
   }
 
   @Test
