@@ -111,8 +111,7 @@ public class EntityTrieFileLoader implements FileProcessorCommand {
       // This loader is the only command handed to FileProcessor.
       commands.add(this);
       FileProcessor fp = new FileProcessor();
-      // Decoding always uses utf-8, whatever inEnc holds.
-      fp.processFile(inputFile, commands, "utf-8", false);
+      fp.processFile(inputFile, commands, inEnc, false);
     } catch (Exception exc) {
       exc.printStackTrace();
       log.severe("Exception:" + exc.getMessage());
@@ -121,14 +120,14 @@ public class EntityTrieFileLoader implements FileProcessorCommand {
   }
 
   /**
-   * Stream counterpart of the file form, with the same utf-8 decoding and error wrapping.
+   * Stream counterpart of the file form, with the same decoding and error wrapping.
    */
   public void load(InputStream inputStream, String inEnc) throws IOException, Exception {
     try {
       List<FileProcessorCommand> commands = new ArrayList<FileProcessorCommand>();
       commands.add(this);
       FileProcessor fp = new FileProcessor();
-      fp.processFile(inputStream, commands, "utf-8", false);
+      fp.processFile(inputStream, commands, inEnc, false);
     } catch (Exception exc) {
       exc.printStackTrace();
       log.severe("Exception:" + exc.getMessage());
@@ -230,9 +229,12 @@ public class EntityTrieFileLoader implements FileProcessorCommand {
     loader.load(input, "utf-8");
     Trie tr = loader.getTrie();
 
-    tr.printTrie();
-    // Probes the loaded trie with a fixed sample phrase.
-    tr.found("accept credit card");
+    // An empty dictionary, or one of stop words only, leaves no trie to print or probe.
+    if (tr != null) {
+      tr.printTrie();
+      // Probes the loaded trie with a fixed sample phrase.
+      tr.found("accept credit card");
+    }
     System.out.println("done");
   }
 }

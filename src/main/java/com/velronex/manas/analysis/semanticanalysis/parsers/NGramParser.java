@@ -295,6 +295,7 @@ public class NGramParser {
 				// A fresh buffer per line, because readLine only appends.
 				line = new StringBuffer();
 			}
+			localFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);

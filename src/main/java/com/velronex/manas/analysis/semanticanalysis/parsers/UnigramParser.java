@@ -212,6 +212,7 @@ public class UnigramParser {
 				}
 				line = new StringBuffer();
 			}
+			localFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
