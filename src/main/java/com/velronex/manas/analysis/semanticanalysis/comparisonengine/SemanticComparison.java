@@ -89,15 +89,10 @@ public abstract class SemanticComparison {
 
   public Result compare(InternalManasQuery sourceQuery, SearchQuery candidate, String type) throws Throwable {
     InternalManasQuery candidateQuery = toManasQuery(candidate, type);
-    
-    System.currentTimeMillis();
-    Result r = scorer.score(sourceQuery, candidateQuery);
-    return r;
-    
+    return scorer.score(sourceQuery, candidateQuery);
   }
   
   public InternalManasQuery toManasQuery(SearchQuery doc, String type) throws IOException {
-    System.currentTimeMillis();
     // Only the terms are copied into a fresh SearchQuery, so no other field of doc reaches the
     // parser.
     SearchQuery docAsSearchQuery = new SearchQuery();

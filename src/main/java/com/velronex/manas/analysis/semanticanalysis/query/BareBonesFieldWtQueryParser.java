@@ -49,8 +49,6 @@ public class BareBonesFieldWtQueryParser extends FieldWtQueryParser {
 		logger.log(Level.INFO,
 				"Parsing with BareBonesFieldWtQueryParser[1]...");
 
-		long then = System.currentTimeMillis();
-
 		// TLongIntHashMap.get yields 0 for an absent key, so if the total entry is missing the
 		// count stays 0 and the lookup repeats on every call.
 		if (numDFDocs == 0) {
@@ -58,9 +56,7 @@ public class BareBonesFieldWtQueryParser extends FieldWtQueryParser {
 		}
 
 
-		Map<String, Float> fieldWts = null;
-
-		fieldWts = configuredFieldWeightsByType.get(type);
+		Map<String, Float> fieldWts = configuredFieldWeightsByType.get(type);
 		// An unknown type fails fast with an unchecked exception before any tokenizing happens.
 		if (fieldWts == null) {
 			logger.severe("No weights were configured for this search type!!!!, cannot parse query");
@@ -100,14 +96,8 @@ public class BareBonesFieldWtQueryParser extends FieldWtQueryParser {
 			
 			List<ManasToken> collapsedTFTokens =  collapseTF(termsByField, fieldWts);
 			
-			for (ManasToken ctok : collapsedTFTokens) {
-			}
-			
 			weightCalculator.weightAndNormalize(collapsedTFTokens, dfMap,
 					ngramMap, debugInfo);
-
-			for (ManasToken ctok : collapsedTFTokens) {
-			}			
 
 			InternalManasQuery manasQuery = new InternalManasQuery();
 			manasQuery.setTermsByField(termsByField);
@@ -133,4 +123,4 @@ public class BareBonesFieldWtQueryParser extends FieldWtQueryParser {
 
 
 
-};
+}

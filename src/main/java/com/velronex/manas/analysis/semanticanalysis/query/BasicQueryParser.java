@@ -1128,7 +1128,7 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 "yourselves",
 "you've",
 "z",
-"zero" };;
+"zero" };
 
 		public static void main(String[] args) {
 			// Only a missing argument list is checked; fewer than three arguments fail when the
@@ -1152,4 +1152,4 @@ public class BasicQueryParser implements Comparator<ManasToken>, QueryParser {
 		
 	}
 
-};
+}

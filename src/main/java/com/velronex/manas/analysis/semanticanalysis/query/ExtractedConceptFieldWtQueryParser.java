@@ -208,13 +208,8 @@ public class ExtractedConceptFieldWtQueryParser extends FieldWtQueryParser {
 			
 			StringBuffer debugInfo =new StringBuffer();
 			List<ManasToken> collapsedTFTokens = collapseTF(termsByField,  fieldWts);
-			
-			for (ManasToken ctok: collapsedTFTokens) {
-			}
 
 			weightCalculator.weightAndNormalize(collapsedTFTokens, dfMap, ngramMap, debugInfo);		
-			for (ManasToken ctok: collapsedTFTokens) {
-			}
 			
 			
 			InternalManasQuery manasQuery = new InternalManasQuery();

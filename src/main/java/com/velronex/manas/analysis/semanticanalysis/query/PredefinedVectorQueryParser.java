@@ -42,7 +42,7 @@ public class PredefinedVectorQueryParser implements QueryParser {
 				t.setDf(qf.getPayload2());
 				t.setField(qf.getField());
 				// Features without a field are grouped under "NONE".
-				if (t.getField()==null) { t.setField("NONE"); }; 
+				if (t.getField()==null) { t.setField("NONE"); }
 				t.setFieldHash(qf.getHash());
 				t.setRawHash(qf.getHash());
 				t.setNotUseInScore(qf.isPassthrough());
@@ -50,7 +50,7 @@ public class PredefinedVectorQueryParser implements QueryParser {
 				t.setToken(qf.getToken());
 				// Features without token text get a running number, counted only over such
 				// features, so their tokens differ from each other.
-				if (t.getToken()==null) { t.setToken(""+i++); };
+				if (t.getToken()==null) { t.setToken(""+i++); }
 				t.setSource(qf.getSrc());
 				t.setTf(qf.getPayload());
 				// The given payload is used both as tf and as the final weight, since no weight

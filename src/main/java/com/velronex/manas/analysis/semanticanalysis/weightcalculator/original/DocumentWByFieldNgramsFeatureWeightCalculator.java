@@ -63,7 +63,6 @@ public class DocumentWByFieldNgramsFeatureWeightCalculator implements WeightCalc
    */
   @Override
   public void weightAndNormalize(long[] fieldhashes, long[] rawhashes, long[] payloads, String[] tokVals, boolean[] passthrough, float[] tfs, TLongIntHashMap dfMap, TLongIntHashMap ngramMap, StringBuffer debugInfo) throws IOException {
-    boolean done = false;
     Map<String,List<Integer>> fieldToOffset = new HashMap<String, List<Integer>>();
     for(int i = 0; i < fieldhashes.length; i++) {
       // The field is the part before the first "_"; a token without "_" forms a group keyed by the
