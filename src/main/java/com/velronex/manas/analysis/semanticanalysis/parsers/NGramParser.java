@@ -47,8 +47,8 @@ public class NGramParser {
     			t.setRawHash(shingle.getHash());
     			t.setFieldHash(JenkinsHash.hash(field+ "__" + shingle.getText()));
     			t.setTf(1);
-    			t.setDf(df*1.0f);
-    			t.setWt(df*1.0f);
+    			t.setDf(df);
+    			t.setWt(df);
         		t.setToken(field+ "__" + shingle.getText());
     			t.setField(field);
         		toks.add(t);

@@ -43,7 +43,7 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 	{
 		// K already includes tf, so it is the whole denominator. With tf=2, docLength=75, k1=1.2,
 		// b=0.75: K=1.2*1.0+2=3.2 and the tf factor is 2.2*2/3.2, about 1.38.
-		double K = k1 * (( 1.0 - b) + (b * (double)  docLength / (double) avgDocLen)) + tf;
+		double K = k1 * (( 1.0 - b) + (b * docLength / avgDocLen)) + tf;
 		// The idf term goes negative when DF is more than half of numTotalDocs, so very common
 		// terms get negative weights.
 		return Math.log((  numTotalDocs - DF + 0.5) / ( DF  + 0.5)) * (((  k1 + 1.0)* tf)/ K) ;			
@@ -57,7 +57,7 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 		for (int i = 0; i < tfs.length; i++) {
 			docLength+= tfs[i];
 		}
-		return (float) docLength;
+		return docLength;
 	}
 	
 	protected void weight(long[] fieldhashes, long[] rawhashes, String[] tokVals, boolean[] passthrough, float[] tfs,
@@ -65,7 +65,7 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 		int numFeautures = rawhashes.length;
 		for (int i = 0; i < numFeautures; i++) {
 			if (passthrough[i]) {
-				intermediateWeights[i] = (double) tfs[i];
+				intermediateWeights[i] = tfs[i];
 			} else {
 				// A token missing from dfMap is treated as appearing in one document, which gives
 				// it the highest idf.
@@ -74,7 +74,7 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 					DF = dfMap.get(rawhashes[i]);
 				}
 
-				double tf = (double) tfs[i];
+				double tf = tfs[i];
 				// docLength is recomputed for every token even though its result never changes
 				// inside this loop.
 				double wt = score(tf, docLength(tfs), DF, numTotalDocs);

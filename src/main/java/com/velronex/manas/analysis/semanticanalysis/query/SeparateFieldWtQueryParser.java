@@ -185,7 +185,7 @@ public class SeparateFieldWtQueryParser extends BasicQueryParser {
             uniqueToks.put(t.getToken(), newTok);
           }
           ManasToken ut = uniqueToks.get(t.getToken());
-          ut.setTf(ut.getTf() + (1f * (float) fldWt));
+          ut.setTf(ut.getTf() + (1f * fldWt));
 
         }
 

@@ -89,11 +89,9 @@ public class Shingles {
     * @return shingle hash of the string (the low 16 bits of the Jenkins hash)
     */
 	protected short hash(String s) {
-	    long jh=JenkinsHash.hash(s);
 	    // Keeps only the low 16 bits, so distinct shingles collide often and the short may be
 	    // negative.
-	    short hashbyte=(short)jh;
-	    return hashbyte;       
+	    return (short)JenkinsHash.hash(s);
 	}
 
 }

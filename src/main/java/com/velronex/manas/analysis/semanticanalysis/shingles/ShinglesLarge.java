@@ -69,7 +69,6 @@ public class ShinglesLarge {
      */
     protected Shingle hashTokens(List<ManasToken> tokens,String useField) {
         StringBuffer shingleStr=new StringBuffer();
-        String field=useField;
         Iterator<ManasToken> iter=tokens.iterator();
         while (iter.hasNext()) {
             ManasToken t = iter.next(); 
@@ -86,7 +85,7 @@ public class ShinglesLarge {
         // The field prefix goes into both the hash and the text, so the same words under different
         // fields hash differently.
         if (useField!=null){
-            hash=hash(field+"__"+shingleStr.toString());
+            hash=hash(useField+"__"+shingleStr.toString());
         } else {
             hash=hash(shingleStr.toString());
         }
@@ -94,7 +93,7 @@ public class ShinglesLarge {
         Shingle s=new Shingle();
         s.setHash(hash);
         if (useField!=null){
-            s.setText(field+"__"+shingleStr.toString());
+            s.setText(useField+"__"+shingleStr.toString());
         } else {
             s.setText(shingleStr.toString());
         }
@@ -106,8 +105,7 @@ public class ShinglesLarge {
      * @return shingle hash of the string, the Jenkins hash as a long
      */
     protected long hash(String s) {
-        long jh=JenkinsHash.hash(s);
-        return jh;       
+        return JenkinsHash.hash(s);
     }
 
 }

@@ -149,7 +149,7 @@ public class ConceptFeatureWeightCalculator implements WeightCalculator {
   protected double idfCalc(long numDocs, long DF){
     // With 1000 docs and DF 9 this is ln(100)+1, about 5.61; a DF at or above numDocs drives the
     // result to 1 or below.
-    return Math.log(((double)numDocs)/((double)(DF+1)))+1;
+    return Math.log(((double)numDocs)/(DF+1))+1;
   }
 
   /**

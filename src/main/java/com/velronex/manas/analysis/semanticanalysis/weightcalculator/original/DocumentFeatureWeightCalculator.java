@@ -139,7 +139,7 @@ public class DocumentFeatureWeightCalculator implements WeightCalculator{
    * idf calculation function in separate method for easy overriding
    */
   protected double idfCalc(long numDocs, long DF){
-    return Math.log(((double)numDocs)/((double)(DF+1)))+1;
+    return Math.log(((double)numDocs)/(DF+1))+1;
   }
 
   /**

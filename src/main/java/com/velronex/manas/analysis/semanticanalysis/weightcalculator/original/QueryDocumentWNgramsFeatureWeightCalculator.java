@@ -171,8 +171,7 @@ public class QueryDocumentWNgramsFeatureWeightCalculator implements WeightCalcul
 	 */
 	protected double idfCalc(long numDocs, long DF){
 		// dont dampen IDF, only the bridesmaid vote
-		double idf = (double) (1 + Math.log((double) numDocs/ (double) (DF+1)));
-		return idf;
+		return 1 + Math.log((double) numDocs / (DF+1));
 	}
 
 
