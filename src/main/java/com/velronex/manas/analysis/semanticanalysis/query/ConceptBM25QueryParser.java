@@ -143,7 +143,7 @@ public class ConceptBM25QueryParser extends ExtractedConceptFieldWtQueryParser i
 		long numTotalDocs = numTotalDocsCached; 
 		// Only the first call with each map reads the total. If the total key is missing, that
 		// value is cached for the map.
-		if (numTotalDocs == -1 || numTotalDocsCachedFrom != dfMap) {
+		if (numTotalDocsCachedFrom != dfMap) {
 			numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx"));
 			numTotalDocsCached = numTotalDocs;
 			numTotalDocsCachedFrom = dfMap;

@@ -128,7 +128,7 @@ public class BM25WeightCalculator implements WeightCalculator {
 		// total document count is stored in the df map under a reserved key, read once per map and
 		// cached
         long numTotalDocs = numTotalDocsCached;
-        if (numTotalDocs==-1 || numTotalDocsCachedFrom != dfMap) {
+        if (numTotalDocsCachedFrom != dfMap) {
         	// A missing key makes the map return 0, and that 0 is cached.
         	numTotalDocs = dfMap.get(JenkinsHash.hash("xxxxxtotalxxxxx")); 
         	numTotalDocsCached = numTotalDocs;
